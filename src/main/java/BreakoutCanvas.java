@@ -614,6 +614,8 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						state = stateNewGame;
 
+						keyCode = 0;
+
 						fireHeld = false;
 
 						break;

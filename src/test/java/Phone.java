@@ -62,6 +62,11 @@ class Phone
 		return ((Integer) get(name)).intValue();
 	}
 
+	int[] ints(String name) throws Exception
+	{
+		return (int[]) get(name);
+	}
+
 	void set(String name, Object value) throws Exception
 	{
 		field(name).set(canvas, value);
@@ -96,9 +101,34 @@ class Phone
 		display.keyReleased(key);
 	}
 
+	/** Holds the key down for n ticks, then lets it go. */
+	void hold(int key, int n) throws Exception
+	{
+		display.keyPressed(key);
+		ticks(n);
+		display.keyReleased(key);
+	}
+
 	void pressTo(int key, int state) throws Exception
 	{
 		press(key, () -> state() == state);
+	}
+
+	/** Ends the game loop, as Exit does, and waits for the MIDlet to end. */
+	void stop() throws Exception
+	{
+		set("running", false);
+		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+	}
+
+	/** After stop: runs the game's own tick n times, counting frames as its loop does. */
+	void step(int n) throws Exception
+	{
+		for (int i = 0; i < n; i++)
+		{
+			call("updateState");
+			set("frameCounter", (Long) get("frameCounter") + 1);
+		}
 	}
 
 	/** Lets the game run the given number of ticks. */
