@@ -198,4 +198,178 @@ public class PlayTest
 			}
 		}
 	}
+
+	@Test
+	public void losingTheLastBallTakesALifeAndTheLastLifeEndsTheGame() throws Exception
+	{
+		ball(140, 170, 0, 5);
+		stepUntil("a life to go", () -> phone.integer("lives") == 2);
+		assertEquals(1, phone.integer("ballCount"));
+		assertTrue(ballStuck[0]);
+		assertEquals(phone.integer("paddleY") - 6, ballY[0]);
+
+		phone.set("lives", 1);
+		ball(140, 170, 0, 5);
+		stepUntil("Game Over", () -> phone.state() == 14);
+		phone.step(39);
+		assertEquals(14, phone.state());
+		phone.step(1);
+		assertEquals(3, phone.state());
+		assertEquals(3, phone.integer("lives"));
+
+		key(Phone.SELECT);
+		phone.step(1);
+		assertEquals(5, phone.state());
+		phone.set("lives", 1);
+		ball(140, 170, 0, 5);
+		stepUntil("Game Over", () -> phone.state() == 14);
+		key(Phone.SOFT_LEFT);
+		assertEquals(3, phone.state());
+	}
+
+	@Test
+	public void breakingTheLastBrickThatCountsClearsTheLevel() throws Exception
+	{
+		clearGrid();
+		grid[10][4] = 1;
+		grid[10][6] = 23;
+		phone.set("bricksLeft", 1);
+		phone.set("lives", 2);
+		ball(90, 120, 0, -5);
+		stepUntil("the level clear screen", () -> phone.state() == 10);
+		key(Phone.SOFT_LEFT);
+		assertEquals(5, phone.state());
+		assertEquals(1, phone.integer("level"));
+		assertEquals(24, phone.integer("bricksLeft"));
+		assertEquals(4, grid[2][0]);
+		assertEquals(2, phone.integer("lives"));
+	}
+
+	private int hitsToBreak(int row, int type) throws Exception
+	{
+		grid[row][0] = type;
+		int hits = 0;
+		while (grid[row][0] != 0 && hits < 5)
+		{
+			phone.call("hitBrick", row, 0, 0, false);
+			hits++;
+		}
+		return hits;
+	}
+
+	@Test
+	public void hitBrickBreaksEachTypeByItsRule() throws Exception
+	{
+		clearGrid();
+		phone.set("bricksLeft", 100);
+		assertEquals(1, hitsToBreak(0, 9));
+		assertEquals(2, hitsToBreak(1, 10));
+		assertEquals(2, hitsToBreak(2, 15));
+		assertEquals(3, hitsToBreak(3, 16));
+		assertEquals(3, hitsToBreak(4, 21));
+		assertEquals(1, hitsToBreak(5, 22));
+		assertEquals(94, phone.integer("bricksLeft"));
+
+		grid[6][0] = 23;
+		phone.call("hitBrick", 6, 0, 0, false);
+		assertEquals(23, grid[6][0]);
+		assertEquals(1, phone.integer("explosionCount"));
+		assertEquals(94, phone.integer("bricksLeft"));
+
+		// a chain of 24s: the hit one goes, and the fire spreads one cell a pass
+		grid[8][0] = 24;
+		grid[8][1] = 24;
+		grid[9][1] = 24;
+		grid[9][2] = 1;
+		phone.call("hitBrick", 8, 0, 0, false);
+		assertEquals(0, grid[8][0]);
+		phone.call("spreadFire");
+		assertEquals(0, grid[8][1]);
+		assertEquals(24, grid[9][1]);
+		phone.call("spreadFire");
+		assertEquals(0, grid[9][1]);
+		assertEquals(1, grid[9][2]);
+		assertEquals(91, phone.integer("bricksLeft"));
+
+		// a penetrating ball takes a brick at once and goes on
+		phone.set("bulletMode", true);
+		phone.set("ballFlashing", true);
+		grid[11][3] = 21;
+		ball(80, 100, 3, -5);
+		phone.call("bounceBall", 0, 1, 27 + 12 * 6, 11, 3, 0);
+		assertEquals(0, grid[11][3]);
+		assertEquals(-5, ballDY[0]);
+		phone.set("bulletMode", false);
+
+		// a fire ball takes the 3 x 3 block around the hit, 23 too
+		for (int row = 13; row <= 15; row++)
+			for (int col = 3; col <= 5; col++)
+				grid[row][col] = 16;
+		grid[13][3] = 23;
+		grid[14][6] = 1;
+		phone.set("fireMode", true);
+		phone.call("hitBrick", 14, 4, 0, false);
+		for (int row = 13; row <= 15; row++)
+			for (int col = 3; col <= 5; col++)
+				assertEquals(0, grid[row][col]);
+		assertEquals(1, grid[14][6]);
+		assertFalse((Boolean) phone.get("fireMode"));
+		assertEquals(82, phone.integer("bricksLeft"));
+
+		phone.set("bricksLeft", 1);
+		phone.call("hitBrick", 14, 6, 0, false);
+		assertEquals(10, phone.state());
+	}
+
+	@Test
+	public void type22TakesAHitOnlyOnItsTopOrFromFire() throws Exception
+	{
+		clearGrid();
+		phone.set("bricksLeft", 10);
+		grid[5][3] = 22;
+		ball(80, 100, 3, -5);
+		phone.call("bounceBall", 0, 1, 27 + 6 * 6, 5, 3, 0);
+		ball(70, 50, 3, 5);
+		phone.call("bounceBall", 0, 2, 71 - 6, 5, 3, 0);
+		assertEquals(22, grid[5][3]);
+		assertEquals(2, phone.integer("explosionCount"));
+		ball(80, 50, 3, 5);
+		phone.call("bounceBall", 0, 0, 27 + 5 * 6 - 6, 5, 3, 0);
+		assertEquals(0, grid[5][3]);
+
+		grid[5][3] = 22;
+		phone.set("fireMode", true);
+		ball(80, 100, 3, -5);
+		phone.call("bounceBall", 0, 1, 27 + 6 * 6, 5, 3, 0);
+		assertEquals(0, grid[5][3]);
+	}
+
+	@Test
+	public void addScoreCapsAHitAndGivesOneLifeEachFiftyThousand() throws Exception
+	{
+		phone.set("score", 49950);
+		phone.call("addScore", 150);
+		assertEquals(50100, score());
+		assertEquals(4, phone.integer("lives"));
+		phone.call("addScore", 200);
+		assertEquals(50250, score());
+		assertEquals(4, phone.integer("lives"));
+		phone.set("score", 149950);
+		phone.call("addScore", 150);
+		assertEquals(5, phone.integer("lives"));
+		phone.call("addScore", 1);
+		assertEquals(6, phone.integer("lives"));
+	}
+
+	@Test
+	public void wrappedTextBreaksOnWidthAndNewLine() throws Exception
+	{
+		phone.set("graphics", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+		int w = ((javax.microedition.lcdui.Font) phone.get("font")).charWidth('a');
+		phone.call("drawText", "aaa bbb\ncc", 0, 4, 54, 5 * w, 110);
+		assertEquals(3, phone.integer("textLines"));
+		int[] breaks = phone.ints("textBreaks");
+		assertEquals(4, breaks[1]);
+		assertEquals(8, breaks[2]);
+	}
 }
