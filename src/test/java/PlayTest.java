@@ -276,20 +276,23 @@ public class PlayTest
 		assertEquals(1, phone.integer("explosionCount"));
 		assertEquals(94, phone.integer("bricksLeft"));
 
-		// a chain of 24s: the hit one goes, and the fire spreads one cell a pass
-		grid[8][0] = 24;
-		grid[8][1] = 24;
-		grid[9][1] = 24;
-		grid[9][2] = 1;
-		phone.call("hitBrick", 8, 0, 0, false);
-		assertEquals(0, grid[8][0]);
+		// a cross of 24s: the hit one goes, and the fire spreads one cell a pass, all four ways
+		grid[8][3] = 24;
+		grid[8][2] = 24;
+		grid[8][4] = 24;
+		grid[7][3] = 24;
+		grid[9][3] = 24;
+		grid[10][3] = 24;
+		grid[9][4] = 1;
+		phone.call("hitBrick", 8, 3, 0, false);
+		assertEquals(0, grid[8][3]);
 		phone.call("spreadFire");
-		assertEquals(0, grid[8][1]);
-		assertEquals(24, grid[9][1]);
+		assertEquals(0, grid[8][2] + grid[8][4] + grid[7][3] + grid[9][3]);
+		assertEquals(24, grid[10][3]);
 		phone.call("spreadFire");
-		assertEquals(0, grid[9][1]);
-		assertEquals(1, grid[9][2]);
-		assertEquals(91, phone.integer("bricksLeft"));
+		assertEquals(0, grid[10][3]);
+		assertEquals(1, grid[9][4]);
+		assertEquals(88, phone.integer("bricksLeft"));
 
 		// a penetrating ball takes a brick at once and goes on
 		phone.set("bulletMode", true);
@@ -314,7 +317,7 @@ public class PlayTest
 				assertEquals(0, grid[row][col]);
 		assertEquals(1, grid[14][6]);
 		assertFalse((Boolean) phone.get("fireMode"));
-		assertEquals(82, phone.integer("bricksLeft"));
+		assertEquals(79, phone.integer("bricksLeft"));
 
 		phone.set("bricksLeft", 1);
 		phone.call("hitBrick", 14, 6, 0, false);
