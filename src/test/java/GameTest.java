@@ -46,6 +46,13 @@ public class GameTest
 		phone.ticks(1);
 	}
 
+	/** The soft key starts the closing animation; the screen that opened this one follows. */
+	private void close(int softKey, int opener) throws Exception
+	{
+		phone.press(softKey, () -> (Boolean) phone.get("hintShown"));
+		phone.waitState(opener);
+	}
+
 	@Test
 	public void mainMenuWrapsAndOpensItsItems() throws Exception
 	{
@@ -55,8 +62,7 @@ public class GameTest
 		choose(2);
 		phone.pressTo(Phone.SOFT_LEFT, 8);
 		waitForInput();
-		phone.press(Phone.SOFT_RIGHT, () -> (Boolean) phone.get("hintShown"));
-		phone.waitState(3);
+		close(Phone.SOFT_RIGHT, 3);
 		choose(3);
 		phone.pressTo(Phone.SELECT, 9);
 	}
@@ -97,8 +103,7 @@ public class GameTest
 		choose(1);
 		phone.pressTo(Phone.SELECT, 4);
 		waitForInput();
-		phone.press(Phone.SOFT_RIGHT, () -> (Boolean) phone.get("hintShown"));
-		phone.waitState(3);
+		close(Phone.SOFT_RIGHT, 3);
 		phone.pressTo(Phone.SELECT, 4);
 		int[][] steps = { { Phone.LEFT, 0 }, { Phone.RIGHT, 1 }, { Phone.DOWN, 5 }, { Phone.UP, 1 }, { Phone.UP, 0 } };
 		for (int[] step : steps)
@@ -121,8 +126,7 @@ public class GameTest
 		choose(1);
 		phone.pressTo(Phone.SELECT, 4);
 		waitForInput();
-		phone.press(Phone.SOFT_RIGHT, () -> (Boolean) phone.get("hintShown"));
-		phone.waitState(7);
+		close(Phone.SOFT_RIGHT, 7);
 		phone.pressTo(Phone.SELECT, 4);
 		phone.set("score", 900);
 		phone.set("lives", 1);
@@ -150,8 +154,7 @@ public class GameTest
 		phone.hold(Phone.DOWN, 3);
 		assertEquals(lines - 1, phone.integer("textScroll"));
 		phone.press(Phone.LEFT, () -> phone.integer("textScroll") < lines - 1);
-		phone.press(Phone.SOFT_LEFT, () -> (Boolean) phone.get("hintShown"));
-		phone.waitState(3);
+		close(Phone.SOFT_LEFT, 3);
 		assertEquals(2, phone.integer("menuIndex"));
 	}
 
@@ -164,12 +167,10 @@ public class GameTest
 		phone.pressTo(Phone.SELECT, 9);
 		waitForInput();
 		assertEquals(2, phone.integer("textLines"));
-		phone.press(Phone.DOWN, () -> phone.integer("textScroll") == 1);
-		phone.ticks(3);
+		phone.hold(Phone.DOWN, 4);
 		assertEquals(1, phone.integer("textScroll"));
 		phone.press(Phone.UP, () -> phone.integer("textScroll") == 0);
-		phone.press(Phone.SOFT_RIGHT, () -> (Boolean) phone.get("hintShown"));
-		phone.waitState(7);
+		close(Phone.SOFT_RIGHT, 7);
 		assertEquals(3, phone.integer("menuIndex"));
 		phone.pressTo(Phone.SOFT_RIGHT, 5);
 	}
