@@ -42,7 +42,7 @@ public class GameTest
 
 	private void waitForInput() throws Exception
 	{
-		phone.waitFor("the screen to open", () -> phone.integer("hintTimer") >= 12);
+		Phone.waitFor("the screen to open", () -> phone.integer("hintTimer") >= 12);
 		phone.ticks(1);
 	}
 
@@ -191,7 +191,7 @@ public class GameTest
 		assertEquals(6, phone.state());
 		assertEquals(y, phone.ints("ballY")[0]);
 		phone.pressTo(Phone.SOFT_LEFT, 5);
-		phone.waitFor("the ball to move", () -> phone.ints("ballY")[0] != y);
+		Phone.waitFor("the ball to move", () -> phone.ints("ballY")[0] != y);
 	}
 
 	@Test

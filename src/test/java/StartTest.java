@@ -9,9 +9,9 @@ public class StartTest
 	public void startsToTheMainMenuAndExitEndsTheMidlet() throws Exception
 	{
 		Phone phone = new Phone();
-		phone.waitFor("the loading bar", () -> (Integer) phone.get("progressValue") == 100);
+		Phone.waitFor("the loading bar", () -> (Integer) phone.get("progressValue") == 100);
 		phone.waitState(1);
-		phone.waitFor("the splash", () -> phone.get("splashImage") != null);
+		Phone.waitFor("the splash", () -> phone.get("splashImage") != null);
 		phone.waitState(2);
 		phone.waitState(3);
 		for (int i = 1; i <= 4; i++)
