@@ -1,4 +1,6 @@
+import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +49,7 @@ public class PlayTest
 	private void clearGrid()
 	{
 		for (int[] row : grid)
-			java.util.Arrays.fill(row, 0);
+			Arrays.fill(row, 0);
 	}
 
 	private void ball(int x, int y, int dx, int dy)
@@ -59,7 +61,7 @@ public class PlayTest
 		ballStuck[0] = false;
 	}
 
-	private void stepUntil(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception
+	private void stepUntil(String what, Callable<Boolean> condition) throws Exception
 	{
 		for (int i = 0; i < 200 && !condition.call(); i++)
 			phone.step(1);
@@ -115,16 +117,13 @@ public class PlayTest
 		assertEquals(63, phone.ints("itemY")[0]);
 		phone.set("itemCount", 0);
 
-		int[] lives = new int[1];
 		for (int kind = 0; kind < 15; kind++)
 		{
 			phone.call("loadLevel", 0);
 			phone.step(1);
 			if (kind == 10 || kind == 11 || kind == 14)
-			{
 				key(Phone.KEY5);
-			}
-			lives[0] = phone.integer("lives");
+			int lives = phone.integer("lives");
 			int dy = ballDY[0];
 			phone.call("spawnItem", phone.integer("paddleX") + 10, paddleY - 9, kind);
 			phone.step(1);
@@ -167,10 +166,10 @@ public class PlayTest
 					assertTrue(jitter);
 					break;
 				case 8:
-					assertEquals(lives[0] + 1, phone.integer("lives"));
+					assertEquals(lives + 1, phone.integer("lives"));
 					break;
 				case 9:
-					assertEquals(lives[0] - 1, phone.integer("lives"));
+					assertEquals(lives - 1, phone.integer("lives"));
 					break;
 				case 10:
 					assertEquals(dy * 5 >> 2, ballDY[0]);
