@@ -756,6 +756,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 							state = statePlaying;
 
 							score = 0;
+							levelUps = 1;
 
 							keyCode = 0;
 
@@ -1053,7 +1054,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 				if (keyCode == keyOk)
 				{
-					loadLevel(level + 1);
+					loadLevel((level + 1) % 30);
 
 					state = statePlaying;
 
@@ -1113,6 +1114,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 		pendingCount = 0;
 
 		score = 0;
+		levelUps = 1;
 
 		loadLevel(0);
 
@@ -3379,9 +3381,10 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 						// slow down
 						for (int k = 0; k < ballCount; k++)
 						{
-							// x3 >> 2 floors: 3 becomes 2, and -5 becomes -4.
+							// x3 >> 2 floors: 3 becomes 2, and -5 becomes -4. A falling ball keeps a dy
+							// of at least 1, so it still comes down to the paddle.
 							ballDX[k] = ballDX[k] * 3 >> 2;
-							ballDY[k] = ballDY[k] * 3 >> 2;
+							ballDY[k] = (ballDY[k] == 1) ? 1 : ballDY[k] * 3 >> 2;
 						}
 
 						break;
@@ -4402,6 +4405,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 	{
 		switch (releasedKey)
 		{
+			case keyFire:
 			case keySelect:
 				fireHeld = false;
 				break;

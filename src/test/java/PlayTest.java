@@ -176,6 +176,11 @@ public class PlayTest
 					break;
 				case 11:
 					assertEquals(dy * 3 >> 2, ballDY[0]);
+					// a slow ball on its way down keeps falling
+					ball(ballX[0], 60, 0, 1);
+					phone.call("spawnItem", phone.integer("paddleX") + 10, paddleY - 9, kind);
+					phone.step(1);
+					assertEquals(1, ballDY[0]);
 					break;
 				case 12:
 					ball(ballX[0], paddleY - 20, 1, 5);
@@ -202,7 +207,10 @@ public class PlayTest
 	public void losingTheLastBallTakesALifeAndTheLastLifeEndsTheGame() throws Exception
 	{
 		ball(140, 170, 0, 5);
+		// 5 pressed and let go with no ball on the paddle launches none later
+		key(Phone.KEY5);
 		stepUntil("a life to go", () -> phone.integer("lives") == 2);
+		phone.step(1);
 		assertEquals(1, phone.integer("ballCount"));
 		assertTrue(ballStuck[0]);
 		assertEquals(phone.integer("paddleY") - 6, ballY[0]);
@@ -242,6 +250,15 @@ public class PlayTest
 		assertEquals(24, phone.integer("bricksLeft"));
 		assertEquals(4, grid[2][0]);
 		assertEquals(2, phone.integer("lives"));
+
+		// the thirtieth level is followed by the first
+		phone.call("loadLevel", 29);
+		grid[2][0] = 1;
+		phone.set("bricksLeft", 1);
+		phone.call("hitBrick", 2, 0, 0, false);
+		key(Phone.SOFT_LEFT);
+		assertEquals(0, phone.integer("level"));
+		assertEquals(24, phone.integer("bricksLeft"));
 	}
 
 	private int hitsToBreak(int row, int type) throws Exception
