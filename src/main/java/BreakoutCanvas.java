@@ -74,12 +74,12 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 	private int[]			prevItemY = new int[maxItems];
 	private int[]			itemType = new int[maxItems];
 
-	private final int		kindNone = 0, kindOne = 1, kindTwo = 2, kindThree = 3, kindFour = 4, kindFive =
-			5, kindSix = 6, kindSeven = 7, kindEight = 8, kindNine = 9, kindTen = 10, kindEleven = 11, kindTwelve =
-			12, kindThirteen = 13, kindFourteen = 14;
+	private final int		kindBigBall = 0, kindSmallBall = 1, kindPenetrate = 2, kindFireBall = 3, kindWiderPaddle =
+			4, kindNarrowerPaddle = 5, kindReverse = 6, kindConfuse = 7, kindExtraLife = 8, kindLoseLife = 9, kindSpeedUp =
+			10, kindSlowDown = 11, kindSticky = 12, kindGun = 13, kindSplit = 14;
 
-	private boolean			bulletMode = false;
-	private boolean			bulletModeArmed = false;
+	private boolean			penetrateMode = false;
+	private boolean			penetrateArmed = false;
 	private boolean			ballFlashing = false;
 
 	private boolean			fireMode = false;
@@ -2059,7 +2059,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 		for (int i = 0; i < ballCount; i++)
 		{
 			// animate the ball while fire or penetrate is active
-			if (fireMode || (bulletMode && ballFlashing))
+			if (fireMode || (penetrateMode && ballFlashing))
 			{
 				ballFrame[i]++;
 
@@ -2909,11 +2909,11 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 			if (!ballStuck[i] && ballDY[i] > 0 && ballY[i] + ballSizes[ballSizeIdx[i]] >= paddleY)
 			{
 				// In penetrate mode, the first paddle touch after pickup starts the flashing. Once
-				// a brick has been passed (bulletModeArmed), the next touch ends the mode.
-				if (bulletMode && !ballFlashing && !bulletModeArmed)
+				// a brick has been passed (penetrateArmed), the next touch ends the mode.
+				if (penetrateMode && !ballFlashing && !penetrateArmed)
 					ballFlashing = true;
-				else if (bulletMode && bulletModeArmed)
-					bulletMode = false;
+				else if (penetrateMode && penetrateArmed)
+					penetrateMode = false;
 
 				// The combo counts bricks per flight and restarts on every paddle touch.
 				comboCount = 0;
@@ -3171,7 +3171,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 		stickyPaddle = false;
 		fireMode = false;
-		bulletMode = false;
+		penetrateMode = false;
 
 		needRedraw = backgroundDirty = bricksDirty = scoreDirty = livesDirty = true;
 	}
@@ -3239,7 +3239,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 				switch (itemType[i])
 				{
-					case kindNone:
+					case kindBigBall:
 
 						// bigger balls
 						for (int k = 0; k < ballCount; k++)
@@ -3261,7 +3261,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						break;
 
-					case kindOne:
+					case kindSmallBall:
 
 						// smaller balls
 						for (int k = 0; k < ballCount; k++)
@@ -3283,22 +3283,22 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						break;
 
-					case kindTwo:
+					case kindPenetrate:
 
-						bulletMode = true;
-						bulletModeArmed = false;
+						penetrateMode = true;
+						penetrateArmed = false;
 						ballFlashing = false;
 
 						break;
 
-					case kindThree:
+					case kindFireBall:
 
 						fireMode = true;
 						fireModeArmed = false;
 
 						break;
 
-					case kindFour:
+					case kindWiderPaddle:
 
 						if (paddleLevel >= 0)
 						{
@@ -3317,7 +3317,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						break;
 
-					case kindFive:
+					case kindNarrowerPaddle:
 
 						if (paddleLevel > 0)
 						{
@@ -3329,7 +3329,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						break;
 
-					case kindSix:
+					case kindReverse:
 
 						// reversed controls
 						timerRed = maxTimer;
@@ -3343,20 +3343,20 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						break;
 
-					case kindSeven:
+					case kindConfuse:
 
 						timerGreen = maxTimerGreen;
 
 						break;
 
-					case kindEight:
+					case kindExtraLife:
 
 						lives++;
 						livesDirty = true;
 
 						break;
 
-					case kindNine:
+					case kindLoseLife:
 
 						ballCount = 1;
 
@@ -3364,7 +3364,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						break;
 
-					case kindTen:
+					case kindSpeedUp:
 
 						// speed up
 						for (int k = 0; k < ballCount; k++)
@@ -3376,7 +3376,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						break;
 
-					case kindEleven:
+					case kindSlowDown:
 
 						// slow down
 						for (int k = 0; k < ballCount; k++)
@@ -3389,19 +3389,19 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						break;
 
-					case kindTwelve:
+					case kindSticky:
 
 						stickyPaddle = true;
 
 						break;
 
-					case kindThirteen:
+					case kindGun:
 
 						timerBlue = maxTimerBlue;
 
 						break;
 
-					case kindFourteen:
+					case kindSplit:
 
 						// Only the balls present before the split are split. A new dx of 0 is
 						// avoided: dx 2 gives 2 - 3 = -1 instead.
@@ -3588,7 +3588,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 			if (!fireMode)
 			{
-				if (bulletMode && ballFlashing)
+				if (penetrateMode && ballFlashing)
 					graphics.drawImage(ballImages[20 + (ballSizeIdx[i] << 2) + ballFrame[i]], ballX[i], ballY[i], 0);
 				else
 					graphics.drawImage(ballImages[ballSizeIdx[i]], ballX[i], ballY[i], 0);
@@ -3895,8 +3895,8 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 				ballY[i] = position;
 
 				// a penetrating ball passes through bricks
-				if (bulletMode && ballFlashing && damage >= 0)
-					bulletModeArmed = true;
+				if (penetrateMode && ballFlashing && damage >= 0)
+					penetrateArmed = true;
 				else
 					ballDY[i] = -ballDY[i];
 
@@ -3920,8 +3920,8 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 				ballY[i] = position;
 
-				if (bulletMode && ballFlashing && damage >= 0)
-					bulletModeArmed = true;
+				if (penetrateMode && ballFlashing && damage >= 0)
+					penetrateArmed = true;
 				else
 					ballDY[i] = -ballDY[i];
 
@@ -3954,8 +3954,8 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 					ballX[i] = position;
 
-					if (bulletMode && ballFlashing && damage >= 0)
-						bulletModeArmed = true;
+					if (penetrateMode && ballFlashing && damage >= 0)
+						penetrateArmed = true;
 					else
 						ballDX[i] = -ballDX[i];
 				}
@@ -3985,8 +3985,8 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 					ballX[i] = position;
 
-					if (bulletMode && ballFlashing && damage >= 0)
-						bulletModeArmed = true;
+					if (penetrateMode && ballFlashing && damage >= 0)
+						penetrateArmed = true;
 					else
 						ballDX[i] = -ballDX[i];
 				}
@@ -4029,7 +4029,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 			// ball passes the brick's full value instead, so the brick goes at once. Type 23 never
 			// takes a plain hit, and type 22 only takes one on its top face (side 0) or from a
 			// fire ball; otherwise only an explosion is shown.
-			if (bulletMode && ballFlashing)
+			if (penetrateMode && ballFlashing)
 				hitBrick(row, col, grid[row][col], false);
 			else if (grid[row][col] != 23 && (grid[row][col] != 22 || side == 0 || fireMode))
 				hitBrick(row, col, damage, false);
@@ -4228,35 +4228,35 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 				int type = 0;
 
 				if (eval < 6)
-					type = kindNine;
+					type = kindLoseLife;
 				else if (eval < 11)
-					type = kindEight;
+					type = kindExtraLife;
 				else if (eval < 16)
-					type = kindTwelve;
+					type = kindSticky;
 				else if (eval < 21)
-					type = kindThirteen;
+					type = kindGun;
 				else if (eval < 41)
-					type = kindThree;
+					type = kindFireBall;
 				else if (eval < 66)
-					type = kindFive;
+					type = kindNarrowerPaddle;
 				else if (eval < 91)
-					type = kindTen;
+					type = kindSpeedUp;
 				else if (eval < 111)
-					type = kindFour;
+					type = kindWiderPaddle;
 				else if (eval < 131)
-					type = kindSix;
+					type = kindReverse;
 				else if (eval < 151)
-					type = kindSeven;
+					type = kindConfuse;
 				else if (eval < 171)
-					type = kindNone;
+					type = kindBigBall;
 				else if (eval < 191)
-					type = kindEleven;
+					type = kindSlowDown;
 				else if (eval < 216)
-					type = kindOne;
+					type = kindSmallBall;
 				else if (eval < 236)
-					type = kindTwo;
+					type = kindPenetrate;
 				else
-					type = kindFourteen;
+					type = kindSplit;
 
 				// spawn an item
 				spawnItem(fieldLeft + col * brickWidth, fieldTop + row * brickHeight, type);

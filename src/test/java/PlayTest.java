@@ -137,7 +137,7 @@ public class PlayTest
 					assertEquals(0, phone.ints("ballSizeIdx")[0]);
 					break;
 				case 2:
-					assertTrue((Boolean) phone.get("bulletMode"));
+					assertTrue((Boolean) phone.get("penetrateMode"));
 					break;
 				case 3:
 					assertTrue((Boolean) phone.get("fireMode"));
@@ -311,14 +311,14 @@ public class PlayTest
 		assertEquals(88, phone.integer("bricksLeft"));
 
 		// a penetrating ball takes a brick at once and goes on
-		phone.set("bulletMode", true);
+		phone.set("penetrateMode", true);
 		phone.set("ballFlashing", true);
 		grid[11][3] = 21;
 		ball(80, 100, 3, -5);
 		phone.call("bounceBall", 0, 1, 27 + 12 * 6, 11, 3, 0);
 		assertEquals(0, grid[11][3]);
 		assertEquals(-5, ballDY[0]);
-		phone.set("bulletMode", false);
+		phone.set("penetrateMode", false);
 
 		// a fire ball takes the 3 x 3 block around the hit, 23 too
 		for (int row = 13; row <= 15; row++)
