@@ -85,15 +85,15 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 	private boolean			fireMode = false;
 	private boolean			fireModeArmed = false;
 
-	private final int		maxTimer = 100;
-	private int				timerRed = 0;
+	private final int		maxReverseTimer = 100;
+	private int				reverseTimer = 0;
 
-	private final int		maxTimerGreen = 100;
-	private int				timerGreen = 0;
+	private final int		maxConfuseTimer = 100;
+	private int				confuseTimer = 0;
 	private boolean			stickyPaddle = false;
 
-	private final int		maxTimerBlue = 100;
-	private int				timerBlue = 0;
+	private final int		maxGunTimer = 100;
+	private int				gunTimer = 0;
 	private boolean			bulletSide = true;
 	private final int		bulletCooldown = 8;
 
@@ -807,7 +807,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 				}
 
 				// the gun fires alternately from the left and right end of the paddle
-				if (timerBlue > 0 && keyCode == keyFire)
+				if (gunTimer > 0 && keyCode == keyFire)
 				{
 					// keyCode stays keyFire while the key is held, so a bullet is queued every
 					// tick, with up to ten in flight.
@@ -825,12 +825,12 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 				// Timers stop at -1. On the tick a timer reaches 0, drawHud still clears its bar;
 				// after that the bar is skipped. 100 ticks is about 5 s at 50 ms per tick.
-				if (timerRed >= 0)
-					timerRed--;
-				if (timerGreen >= 0)
-					timerGreen--;
-				if (timerBlue >= 0)
-					timerBlue--;
+				if (reverseTimer >= 0)
+					reverseTimer--;
+				if (confuseTimer >= 0)
+					confuseTimer--;
+				if (gunTimer >= 0)
+					gunTimer--;
 
 				idleTimer++;
 
@@ -1518,12 +1518,12 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 		}
 
 		// remaining time bars of the timed bonuses
-		if (timerGreen >= 0)
+		if (confuseTimer >= 0)
 		{
 			// Bar height is 18 x timer / 100 with 6 fraction bits: 100 gives 18 and 50 gives 9.
-			// The rest of the 18 px is blacked out. The red bar is at y 68, green at 91 and blue
-			// at 115.
-			int h = (timerGreen * 18 << 6) / 100 >> 6;
+			// The rest of the 18 px is blacked out. The reverse bar is at y 68, confusion at 91 and
+			// gun at 115.
+			int h = (confuseTimer * 18 << 6) / maxConfuseTimer >> 6;
 			if (h > 0)
 			{
 				graphics.setColor(1103896);
@@ -1543,9 +1543,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		if (timerRed >= 0)
+		if (reverseTimer >= 0)
 		{
-			int h = (timerRed * 18 << 6) / 100 >> 6;
+			int h = (reverseTimer * 18 << 6) / maxReverseTimer >> 6;
 			if (h > 0)
 			{
 				graphics.setColor(1103896);
@@ -1565,9 +1565,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		if (timerBlue >= 0)
+		if (gunTimer >= 0)
 		{
-			int h = (timerBlue * 18 << 6) / 100 >> 6;
+			int h = (gunTimer * 18 << 6) / maxGunTimer >> 6;
 			if (h > 0)
 			{
 				graphics.setColor(1103896);
@@ -1979,8 +1979,8 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 				{
 					int movement;
 
-					// While the green timer runs, each step is a random 0-7 px (nextByte() >> 5).
-					if (timerGreen > 0)
+					// While the confusion timer runs, each step is a random 0-7 px (nextByte() >> 5).
+					if (confuseTimer > 0)
 						movement = nextByte() >> 5;
 					else
 						movement = paddleStep;
@@ -2013,7 +2013,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 				{
 					int movement;
 
-					if (timerGreen > 0)
+					if (confuseTimer > 0)
 						movement = nextByte() >> 5;
 					else
 						movement = paddleStep;
@@ -3165,9 +3165,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 		// at y 167.
 		addBall(ballStartX, ballStartY, 0, 0, 1, true);
 
-		timerBlue = 0;
-		timerGreen = 0;
-		timerRed = 0;
+		gunTimer = 0;
+		confuseTimer = 0;
+		reverseTimer = 0;
 
 		stickyPaddle = false;
 		fireMode = false;
@@ -3332,7 +3332,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 					case kindReverse:
 
 						// reversed controls
-						timerRed = maxTimer;
+						reverseTimer = maxReverseTimer;
 
 						// The currently held key is flipped here because keyPressed only flips new
 						// presses.
@@ -3345,7 +3345,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 					case kindConfuse:
 
-						timerGreen = maxTimerGreen;
+						confuseTimer = maxConfuseTimer;
 
 						break;
 
@@ -3397,7 +3397,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 					case kindGun:
 
-						timerBlue = maxTimerBlue;
+						gunTimer = maxGunTimer;
 
 						break;
 
@@ -3565,7 +3565,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 		for (int i = 0; i < paddleLevel; i++)
 			graphics.drawImage(paddleImages[0], paddleX + 10 + (i << 2), paddleY, 0);
 
-		if (timerBlue > 0)
+		if (gunTimer > 0)
 		{
 			graphics.drawImage(shineImage, paddleX + 2, paddleY - 3, 0);
 			graphics.drawImage(shineImage, (paddleX + paddleWidth) - 7, paddleY - 3, 0);
@@ -4389,7 +4389,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 		}
 
 		// reversed controls
-		if (timerRed > 0)
+		if (reverseTimer > 0)
 		{
 			if (keyCode == keyLeft || keyCode == key4)
 				keyCode = keyRight;
