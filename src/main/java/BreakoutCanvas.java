@@ -112,14 +112,14 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 	private final int		paddleStartX = fieldLeft + (fieldWidth - paddleWidth >> 1);
 	private final int		paddleStartY = 178 - paddleHeight;
 
-	private final int		startSpeed = 40;
+	private final int		startPaddleWidth = 40;
 	private final int		bounceRate = 5;
 	private final int		ballStep = 1;
 	/**
 	 * 77 + (34 >> 1) = 94, which centres a 6 px ball (ballSizes[1]) on the 40 px paddle;
 	 * ballStartY is 173 - 6 = 167.
 	 */
-	private final int		ballStartX = paddleStartX + (startSpeed - ballSizes[1] >> 1);
+	private final int		ballStartX = paddleStartX + (startPaddleWidth - ballSizes[1] >> 1);
 	private final int		ballStartY = paddleStartY - ballSizes[1];
 
 	private final int		maxEffects = 60;
@@ -145,8 +145,8 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 	private final int		maxPending = 50;
 	private int				pendingCount = 0;
-	private int[]			pendingX = new int[maxPending];
-	private int[]			pendingY = new int[maxPending];
+	private int[]			pendingRow = new int[maxPending];
+	private int[]			pendingCol = new int[maxPending];
 
 	private Graphics		graphics;
 	private Random			random;
@@ -174,12 +174,12 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 	private int				menuScroll = 0, menuIndex = 0;
 
-	private int				hintX = 0, hintY = 0, hintTimer = 0, hintIndex = 0;
-	private boolean			hintShown = false;
+	private int				titleY = 0, titleTick = 0, transitionTimer = 0, selectedLevel = 0;
+	private boolean			closing = false;
 
-	private int				textTimer = 0;
+	private int				splashTimer = 0;
 
-	private int				levelIndex = 0;
+	private int				splashIndex = 0;
 	private Image			splashImage;
 	private int				textLines = 0, textScroll = 0;
 	private boolean			needRedraw = false, scoreDirty = false, livesDirty = false;
@@ -224,7 +224,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 	private int[]			prevBallX = new int[maxBalls], prevBallY = new int[maxBalls], prevBallX2 = new int[maxBalls],
 			prevBallY2 = new int[maxBalls];
 	public int				hitFlag = 0;
-	private boolean			fullRedraw = false;
+	private boolean			lowerPanelDirty = false;
 
 	private int				overTimer = 0, idleTimer = 0;
 
@@ -510,37 +510,37 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 			case stateSplash:
 
 				// switch splash screens every 20 ticks
-				if (++textTimer == 20)
+				if (++splashTimer == 20)
 				{
-					if (levelIndex >= 1)
+					if (splashIndex >= 1)
 					{
 						state = stateTitle;
 
 						// The title image starts just above the screen.
-						hintX = -frameImages[1].getHeight();
+						titleY = -frameImages[1].getHeight();
 
-						hintY = 0;
+						titleTick = 0;
 
 						splashImage = null;
 
 						break;
 					}
 
-					levelIndex++;
+					splashIndex++;
 
 					splashImage = null;
 				}
 
-				// A successful load restarts textTimer, so each screen shows for 20 ticks from
+				// A successful load restarts splashTimer, so each screen shows for 20 ticks from
 				// when its image was created. A failed load leaves splashImage null and is retried
 				// every tick.
 				if (splashImage == null)
 				{
 					try
 					{
-						splashImage = Image.createImage("/l" + levelIndex + ".png");
+						splashImage = Image.createImage("/l" + splashIndex + ".png");
 
-						textTimer = 0;
+						splashTimer = 0;
 					}
 					catch (Exception e)
 					{}
@@ -550,15 +550,15 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 			case stateTitle:
 
-				// hintY counts title ticks. Ticks 1-14 slide the image down 8 px each (112 px),
+				// titleTick counts title ticks. Ticks 1-14 slide the image down 8 px each (112 px),
 				// 15-26 hold it, and 27-40 slide it up 16 px each, after which the menu opens.
-				if ((++hintY) < 15)
-					hintX += 8;
-				else if (hintY > 26)
+				if ((++titleTick) < 15)
+					titleY += 8;
+				else if (titleTick > 26)
 				{
-					hintX -= 16;
+					titleY -= 16;
 
-					if (hintY > 39)
+					if (titleTick > 39)
 					{
 						state = stateMenu;
 
@@ -569,8 +569,8 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 				}
 
 				// A key pressed before the hold ends jumps straight to the slide-out.
-				if (hintY < 26 && keyCode != 0)
-					hintY = 27;
+				if (titleTick < 26 && keyCode != 0)
+					titleTick = 27;
 
 				break;
 
@@ -630,11 +630,11 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						keyCode = 0;
 
-						hintIndex = 0;
+						selectedLevel = 0;
 
-						hintTimer = 0;
+						transitionTimer = 0;
 
-						hintShown = false;
+						closing = false;
 
 						break;
 
@@ -646,11 +646,11 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						keyCode = 0;
 
-						hintTimer = 0;
+						transitionTimer = 0;
 
 						textScroll = 0;
 
-						hintShown = false;
+						closing = false;
 
 						break;
 
@@ -662,11 +662,11 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						keyCode = 0;
 
-						hintTimer = 0;
+						transitionTimer = 0;
 
 						textScroll = 0;
 
-						hintShown = false;
+						closing = false;
 
 						break;
 
@@ -681,51 +681,51 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 			case stateLevelSelect:
 
-				// hintTimer drives the opening animation (ticks 0-10). Input is read from tick 12
+				// transitionTimer drives the opening animation (ticks 0-10). Input is read from tick 12
 				// on, and the timer stops at 100.
-				if (hintTimer < 100)
-					hintTimer++;
+				if (transitionTimer < 100)
+					transitionTimer++;
 
 				if (keyPressedDown)
 				{
 					// The 30 levels sit in rows of four. Up and down move one row, clamped to
 					// 0-29.
-					hintIndex += 4;
+					selectedLevel += 4;
 
-					if (hintIndex > 29)
-						hintIndex = 29;
+					if (selectedLevel > 29)
+						selectedLevel = 29;
 
 					keyPressedDown = false;
 				}
 				else if (keyPressedUp)
 				{
-					hintIndex -= 4;
+					selectedLevel -= 4;
 
-					if (hintIndex < 0)
-						hintIndex = 0;
+					if (selectedLevel < 0)
+						selectedLevel = 0;
 
 					keyPressedUp = false;
 				}
 				else if (keyPressedLeft)
 				{
-					hintIndex--;
+					selectedLevel--;
 
-					if (hintIndex < 0)
-						hintIndex = 0;
+					if (selectedLevel < 0)
+						selectedLevel = 0;
 
 					keyPressedLeft = false;
 				}
 				else if (keyPressedRight)
 				{
-					hintIndex++;
+					selectedLevel++;
 
-					if (hintIndex > 29)
-						hintIndex = 29;
+					if (selectedLevel > 29)
+						selectedLevel = 29;
 
 					keyPressedRight = false;
 				}
 
-				if (hintTimer >= 12)
+				if (transitionTimer >= 12)
 				{
 					switch (keyCode)
 					{
@@ -733,9 +733,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 						// animation ends.
 						case keyMenu:
 
-							hintShown = true;
+							closing = true;
 
-							hintTimer = 0;
+							transitionTimer = 0;
 
 							break;
 
@@ -746,7 +746,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 							// The first pop drops the menu that opened this screen. When coming
 							// from the game menu, a second pop drops statePlaying, so the stack is
 							// empty when play starts.
-							loadLevel(hintIndex);
+							loadLevel(selectedLevel);
 
 							popState();
 
@@ -920,11 +920,11 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						keyCode = 0;
 
-						hintIndex = 0;
+						selectedLevel = 0;
 
-						hintTimer = 0;
+						transitionTimer = 0;
 
-						hintShown = false;
+						closing = false;
 
 						break;
 
@@ -936,11 +936,11 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						keyCode = 0;
 
-						hintTimer = 0;
+						transitionTimer = 0;
 
 						textScroll = 0;
 
-						hintShown = false;
+						closing = false;
 
 						break;
 
@@ -952,9 +952,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						keyCode = 0;
 
-						hintTimer = 0;
+						transitionTimer = 0;
 
-						hintShown = false;
+						closing = false;
 						textScroll = 0;
 
 						break;
@@ -970,19 +970,19 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 			case stateHelp:
 
-				if (hintTimer < 100)
-					hintTimer++;
+				if (transitionTimer < 100)
+					transitionTimer++;
 
-				if (hintTimer >= 12)
+				if (transitionTimer >= 12)
 				{
 					switch (keyCode)
 					{
 						case keySoftRight:
 						case keySoftLeft:
 
-							hintShown = true;
+							closing = true;
 
-							hintTimer = 0;
+							transitionTimer = 0;
 
 							break;
 
@@ -1008,19 +1008,19 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 			case stateAbout:
 
-				if (hintTimer < 100)
-					hintTimer++;
+				if (transitionTimer < 100)
+					transitionTimer++;
 
-				if (hintTimer >= 12)
+				if (transitionTimer >= 12)
 				{
 					switch (keyCode)
 					{
 						case keySoftRight:
 						case keySoftLeft:
 
-							hintShown = true;
+							closing = true;
 
-							hintTimer = 0;
+							transitionTimer = 0;
 
 							break;
 
@@ -1085,9 +1085,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 				state = stateSplash;
 
-				levelIndex = 1;
+				splashIndex = 1;
 
-				textTimer = 0;
+				splashTimer = 0;
 
 				break;
 
@@ -1142,7 +1142,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 				if (splashImage != null)
 				{
-					if (levelIndex == 1)
+					if (splashIndex == 1)
 						graphics.setColor(0x000000);
 					else
 						graphics.setColor(0x00FFFFFF);
@@ -1159,7 +1159,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 				graphics.drawImage(frameImages[0], 0, 0, 0);
 
-				graphics.drawImage(frameImages[1], 0, hintX, 0);
+				graphics.drawImage(frameImages[1], 0, titleY, 0);
 
 				break;
 
@@ -1178,23 +1178,23 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 			case stateLevelSelect:
 
-				if (hintShown)
+				if (closing)
 				{
-					// The closing animation runs over hintTimer 0-10. The lower band wipes upwards
+					// The closing animation runs over transitionTimer 0-10. The lower band wipes upwards
 					// while the upper band reveals the menu underneath. At 11 the state pops and
 					// the menu highlight returns to this item.
-					if (hintTimer < 11)
+					if (transitionTimer < 11)
 					{
-						graphics.setClip(0, 167 - 10 * hintTimer, 176, 41 + 10 * hintTimer);
+						graphics.setClip(0, 167 - 10 * transitionTimer, 176, 41 + 10 * transitionTimer);
 
 						graphics.drawImage(frameImages[0], 0, 0, 0);
 
 						for (int i = 0; i < 5; i++)
 							graphics.drawImage(menuImages[i], screenWidth - menuImages[i].getWidth() >> 1, 42 + 30 * i, 0);
 
-						graphics.drawImage(menuImages[6], 0, 167 - 10 * hintTimer, 0);
+						graphics.drawImage(menuImages[6], 0, 167 - 10 * transitionTimer, 0);
 
-						graphics.setClip(0, 0, 176, 51 + 4 * hintTimer);
+						graphics.setClip(0, 0, 176, 51 + 4 * transitionTimer);
 
 						graphics.drawImage(frameImages[0], 0, 0, 0);
 
@@ -1215,9 +1215,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 										0);
 						}
 
-						graphics.drawImage(menuImages[6], 0, 27 + 4 * hintTimer, 0);
+						graphics.drawImage(menuImages[6], 0, 27 + 4 * transitionTimer, 0);
 
-						graphics.drawImage(menuImages[1], screenWidth - menuImages[1].getWidth() >> 1, 33 + 4 * hintTimer,
+						graphics.drawImage(menuImages[1], screenWidth - menuImages[1].getWidth() >> 1, 33 + 4 * transitionTimer,
 								0);
 					}
 					else
@@ -1227,19 +1227,19 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 						menuIndex = 1;
 					}
 				}
-				else if (hintTimer < 11)
+				else if (transitionTimer < 11)
 				{
-					graphics.setClip(0, 67 - 4 * hintTimer, 176, 24 + 14 * hintTimer);
+					graphics.setClip(0, 67 - 4 * transitionTimer, 176, 24 + 14 * transitionTimer);
 
 					graphics.drawImage(frameImages[0], 0, 0, 0);
 
-					graphics.drawImage(menuImages[6], 0, 67 + 10 * hintTimer, 0);
+					graphics.drawImage(menuImages[6], 0, 67 + 10 * transitionTimer, 0);
 
-					graphics.drawImage(menuImages[6], 0, 67 - 4 * hintTimer, 0);
+					graphics.drawImage(menuImages[6], 0, 67 - 4 * transitionTimer, 0);
 
-					graphics.drawImage(menuImages[1], screenWidth - menuImages[1].getWidth() >> 1, 73 - 4 * hintTimer, 0);
+					graphics.drawImage(menuImages[1], screenWidth - menuImages[1].getWidth() >> 1, 73 - 4 * transitionTimer, 0);
 				}
-				else if (hintTimer >= 12)
+				else if (transitionTimer >= 12)
 				{
 					graphics.setClip(0, 50, 176, 116);
 
@@ -1252,7 +1252,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 					{
 						drawDigitPair(37 + 30 * (i % 4), 56 + 14 * (i >> 2), i + 1);
 
-						drawHighlight(hintIndex);
+						drawHighlight(selectedLevel);
 					}
 
 					drawSoftKeys(6, 7);
@@ -1312,20 +1312,20 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 			case stateHelp:
 
-				if (hintShown)
+				if (closing)
 				{
-					if (hintTimer < 11)
+					if (transitionTimer < 11)
 					{
-						graphics.setClip(0, 167 - 7 * hintTimer, 176, 41 + 7 * hintTimer);
+						graphics.setClip(0, 167 - 7 * transitionTimer, 176, 41 + 7 * transitionTimer);
 
 						graphics.drawImage(frameImages[0], 0, 0, 0);
 
 						for (int i = 0; i < 5; i++)
 							graphics.drawImage(menuImages[i], 55, 42 + 30 * i, 0);
 
-						graphics.drawImage(menuImages[6], 0, 167 - 7 * hintTimer, 0);
+						graphics.drawImage(menuImages[6], 0, 167 - 7 * transitionTimer, 0);
 
-						graphics.setClip(0, 0, 176, 51 + 7 * hintTimer);
+						graphics.setClip(0, 0, 176, 51 + 7 * transitionTimer);
 
 						graphics.drawImage(frameImages[0], 0, 0, 0);
 
@@ -1344,9 +1344,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 										0);
 						}
 
-						graphics.drawImage(menuImages[6], 0, 27 + 7 * hintTimer, 0);
+						graphics.drawImage(menuImages[6], 0, 27 + 7 * transitionTimer, 0);
 
-						graphics.drawImage(menuImages[2], screenWidth - menuImages[2].getWidth() >> 1, 33 + 7 * hintTimer,
+						graphics.drawImage(menuImages[2], screenWidth - menuImages[2].getWidth() >> 1, 33 + 7 * transitionTimer,
 								0);
 					}
 
@@ -1358,20 +1358,20 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 					}
 				}
 
-				else if (hintTimer < 11)
+				else if (transitionTimer < 11)
 				{
-					graphics.setClip(0, 97 - 7 * hintTimer, 176, 24 + 14 * hintTimer);
+					graphics.setClip(0, 97 - 7 * transitionTimer, 176, 24 + 14 * transitionTimer);
 
 					graphics.drawImage(frameImages[0], 0, 0, 0);
 
-					graphics.drawImage(menuImages[6], 0, 97 + 7 * hintTimer, 0);
+					graphics.drawImage(menuImages[6], 0, 97 + 7 * transitionTimer, 0);
 
-					graphics.drawImage(menuImages[6], 0, 97 - 7 * hintTimer, 0);
+					graphics.drawImage(menuImages[6], 0, 97 - 7 * transitionTimer, 0);
 
-					graphics.drawImage(menuImages[2], screenWidth - menuImages[2].getWidth() >> 1, 103 - 7 * hintTimer, 0);
+					graphics.drawImage(menuImages[2], screenWidth - menuImages[2].getWidth() >> 1, 103 - 7 * transitionTimer, 0);
 				}
 
-				else if (hintTimer >= 12)
+				else if (transitionTimer >= 12)
 				{
 					graphics.setClip(0, 50, 176, 117);
 
@@ -1390,20 +1390,20 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 			case stateAbout:
 
-				if (hintShown)
+				if (closing)
 				{
-					if (hintTimer < 11)
+					if (transitionTimer < 11)
 					{
-						graphics.setClip(0, 167 - 4 * hintTimer, 176, 41 + 4 * hintTimer);
+						graphics.setClip(0, 167 - 4 * transitionTimer, 176, 41 + 4 * transitionTimer);
 
 						graphics.drawImage(frameImages[0], 0, 0, 0);
 
 						for (int i = 0; i < 5; i++)
 							graphics.drawImage(menuImages[i], screenWidth - menuImages[i].getWidth() >> 1, 42 + 30 * i, 0);
 
-						graphics.drawImage(menuImages[6], 0, 167 - 4 * hintTimer, 0);
+						graphics.drawImage(menuImages[6], 0, 167 - 4 * transitionTimer, 0);
 
-						graphics.setClip(0, 0, 176, 51 + 10 * hintTimer);
+						graphics.setClip(0, 0, 176, 51 + 10 * transitionTimer);
 
 						graphics.drawImage(frameImages[0], 0, 0, 0);
 
@@ -1422,9 +1422,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 										0);
 						}
 
-						graphics.drawImage(menuImages[6], 0, 27 + 10 * hintTimer, 0);
+						graphics.drawImage(menuImages[6], 0, 27 + 10 * transitionTimer, 0);
 
-						graphics.drawImage(menuImages[3], screenWidth - menuImages[3].getWidth() >> 1, 33 + 10 * hintTimer,
+						graphics.drawImage(menuImages[3], screenWidth - menuImages[3].getWidth() >> 1, 33 + 10 * transitionTimer,
 								0);
 					}
 					else
@@ -1434,17 +1434,17 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 						menuIndex = 3;
 					}
 				}
-				else if (hintTimer < 11)
+				else if (transitionTimer < 11)
 				{
-					graphics.setClip(0, 127 - 10 * hintTimer, screenWidth, 24 + 14 * hintTimer);
+					graphics.setClip(0, 127 - 10 * transitionTimer, screenWidth, 24 + 14 * transitionTimer);
 
 					graphics.drawImage(frameImages[0], 0, 0, 0);
 
-					graphics.drawImage(menuImages[6], 0, 127 + 4 * hintTimer, 0);
+					graphics.drawImage(menuImages[6], 0, 127 + 4 * transitionTimer, 0);
 
-					graphics.drawImage(menuImages[6], 0, 127 - 10 * hintTimer, 0);
+					graphics.drawImage(menuImages[6], 0, 127 - 10 * transitionTimer, 0);
 
-					graphics.drawImage(menuImages[3], screenWidth - menuImages[3].getWidth() >> 1, 133 - 10 * hintTimer, 0);
+					graphics.drawImage(menuImages[3], screenWidth - menuImages[3].getWidth() >> 1, 133 - 10 * transitionTimer, 0);
 				}
 				else
 				{
@@ -3155,10 +3155,10 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 		paddleY = paddleStartY;
 
 		addDirtyRect(fieldLeft, paddleY - 3, fieldWidth, paddleWidth + 3);
-		fullRedraw = true;
+		lowerPanelDirty = true;
 
 		// 40 = 20 + 4 x 5 keeps the paddle images and the width consistent.
-		paddleWidth = 40;
+		paddleWidth = startPaddleWidth;
 		paddleLevel = 5;
 
 		// The new ball uses size index 1 (6 px), centred at x 94 on the 40 px paddle with its top
@@ -3227,7 +3227,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 			// Once an item reaches below the paddle, the lower panel is repainted.
 			if (itemY[i] + itemImages[itemType[i]].getHeight() > paddleY + paddleHeight)
-				fullRedraw = true;
+				lowerPanelDirty = true;
 
 			if (itemY[i] + itemImages[itemType[i]].getHeight() >= paddleY && itemY[i] <= paddleY + paddleHeight
 					&& itemX[i] + itemImages[itemType[i]].getWidth() >= paddleX && itemX[i] <= paddleX + paddleWidth)
@@ -3808,9 +3808,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 		// Items falling past the paddle, or a reset, need the bottom HUD panel below the playfield
 		// (y 178-208) repainted.
-		if (fullRedraw)
+		if (lowerPanelDirty)
 		{
-			fullRedraw = false;
+			lowerPanelDirty = false;
 
 			// area below the playfield
 			graphics.setClip(fieldLeft, fieldTop + 151, fieldWidth, screenHeight - fieldTop - 151);
@@ -4039,15 +4039,14 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * pendingX takes the row and pendingY the column. When all 50 slots are used, the cell is
-	 * dropped and does not spread.
+	 * When all 50 slots are used, the cell is dropped and does not spread.
 	 */
 	private void addPending(int row, int col)
 	{
 		if (pendingCount < maxPending)
 		{
-			pendingX[pendingCount] = row;
-			pendingY[pendingCount] = col;
+			pendingRow[pendingCount] = row;
+			pendingCol[pendingCount] = col;
 			pendingCount++;
 		}
 	}
@@ -4062,28 +4061,27 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 		if (pendingCount > 0)
 		{
-			pendingX[i] = pendingX[pendingCount];
-			pendingY[i] = pendingY[pendingCount];
+			pendingRow[i] = pendingRow[pendingCount];
+			pendingCol[i] = pendingCol[pendingCount];
 		}
 	}
 
 	// destroyed bricks of type 24 set their neighbours of the same type off
 	private void spreadFire()
 	{
-		// Rows are in pendingX and columns in pendingY; 7 and 17 are the last column and row. The
-		// loop walks backwards. Entries that hitBrick appends sit above i, and the entry
+		// 7 and 17 are the last column and row. The loop walks backwards. Entries that hitBrick appends sit above i, and the entry
 		// removePending swaps into i has already been passed, so new entries wait for the next
 		// pass. The chain therefore advances one cell per pass, which is every second tick.
 		for (int i = pendingCount - 1; i >= 0; i--)
 		{
-			if ((pendingY[i] > 0) && (grid[pendingX[i]][pendingY[i] - 1] == 24))
-				hitBrick(pendingX[i], pendingY[i] - 1, 0, true);
-			if ((pendingX[i] > 0) && (grid[pendingX[i] - 1][pendingY[i]] == 24))
-				hitBrick(pendingX[i] - 1, pendingY[i], 0, true);
-			if ((pendingY[i] < 7) && (grid[pendingX[i]][pendingY[i] + 1] == 24))
-				hitBrick(pendingX[i], pendingY[i] + 1, 0, true);
-			if ((pendingX[i] < 17) && (grid[pendingX[i] + 1][pendingY[i]] == 24))
-				hitBrick(pendingX[i] + 1, pendingY[i], 0, true);
+			if ((pendingCol[i] > 0) && (grid[pendingRow[i]][pendingCol[i] - 1] == 24))
+				hitBrick(pendingRow[i], pendingCol[i] - 1, 0, true);
+			if ((pendingRow[i] > 0) && (grid[pendingRow[i] - 1][pendingCol[i]] == 24))
+				hitBrick(pendingRow[i] - 1, pendingCol[i], 0, true);
+			if ((pendingCol[i] < 7) && (grid[pendingRow[i]][pendingCol[i] + 1] == 24))
+				hitBrick(pendingRow[i], pendingCol[i] + 1, 0, true);
+			if ((pendingRow[i] < 17) && (grid[pendingRow[i] + 1][pendingCol[i]] == 24))
+				hitBrick(pendingRow[i] + 1, pendingCol[i], 0, true);
 
 			removePending(i);
 		}

@@ -42,14 +42,14 @@ public class GameTest
 
 	private void waitForInput() throws Exception
 	{
-		Phone.waitFor("the screen to open", () -> phone.integer("hintTimer") >= 12);
+		Phone.waitFor("the screen to open", () -> phone.integer("transitionTimer") >= 12);
 		phone.ticks(1);
 	}
 
 	/** The soft key starts the closing animation; the screen that opened this one follows. */
 	private void close(int softKey, int opener) throws Exception
 	{
-		phone.press(softKey, () -> (Boolean) phone.get("hintShown"));
+		phone.press(softKey, () -> (Boolean) phone.get("closing"));
 		phone.waitState(opener);
 	}
 
@@ -109,14 +109,14 @@ public class GameTest
 		for (int[] step : steps)
 		{
 			phone.hold(step[0], 2);
-			assertEquals(step[1], phone.integer("hintIndex"));
+			assertEquals(step[1], phone.integer("selectedLevel"));
 		}
 		for (int i = 0; i < 8; i++)
 			phone.hold(Phone.DOWN, 2);
-		assertEquals(29, phone.integer("hintIndex"));
+		assertEquals(29, phone.integer("selectedLevel"));
 		phone.hold(Phone.RIGHT, 2);
-		assertEquals(29, phone.integer("hintIndex"));
-		phone.press(Phone.LEFT, () -> phone.integer("hintIndex") == 28);
+		assertEquals(29, phone.integer("selectedLevel"));
+		phone.press(Phone.LEFT, () -> phone.integer("selectedLevel") == 28);
 		waitForInput();
 		phone.pressTo(Phone.SELECT, 5);
 		assertEquals(28, phone.integer("level"));
@@ -130,7 +130,7 @@ public class GameTest
 		phone.pressTo(Phone.SELECT, 4);
 		phone.set("score", 900);
 		phone.set("lives", 1);
-		phone.press(Phone.RIGHT, () -> phone.integer("hintIndex") == 1);
+		phone.press(Phone.RIGHT, () -> phone.integer("selectedLevel") == 1);
 		waitForInput();
 		phone.pressTo(Phone.SOFT_LEFT, 5);
 		assertEquals(1, phone.integer("level"));
