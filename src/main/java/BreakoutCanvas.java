@@ -1185,7 +1185,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 					// the menu highlight returns to this item.
 					if (transitionTimer < 11)
 					{
-						graphics.setClip(0, 167 - 10 * transitionTimer, 176, 41 + 10 * transitionTimer);
+						graphics.setClip(0, 167 - 10 * transitionTimer, screenWidth, 41 + 10 * transitionTimer);
 
 						graphics.drawImage(frameImages[0], 0, 0, 0);
 
@@ -1194,7 +1194,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						graphics.drawImage(menuImages[6], 0, 167 - 10 * transitionTimer, 0);
 
-						graphics.setClip(0, 0, 176, 51 + 4 * transitionTimer);
+						graphics.setClip(0, 0, screenWidth, 51 + 4 * transitionTimer);
 
 						graphics.drawImage(frameImages[0], 0, 0, 0);
 
@@ -1229,7 +1229,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 				}
 				else if (transitionTimer < 11)
 				{
-					graphics.setClip(0, 67 - 4 * transitionTimer, 176, 24 + 14 * transitionTimer);
+					graphics.setClip(0, 67 - 4 * transitionTimer, screenWidth, 24 + 14 * transitionTimer);
 
 					graphics.drawImage(frameImages[0], 0, 0, 0);
 
@@ -1241,7 +1241,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 				}
 				else if (transitionTimer >= 12)
 				{
-					graphics.setClip(0, 50, 176, 116);
+					graphics.setClip(0, 50, screenWidth, 116);
 
 					// BACKGROUND
 					graphics.drawImage(frameImages[0], 0, 0, 0);
@@ -1316,7 +1316,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 				{
 					if (transitionTimer < 11)
 					{
-						graphics.setClip(0, 167 - 7 * transitionTimer, 176, 41 + 7 * transitionTimer);
+						graphics.setClip(0, 167 - 7 * transitionTimer, screenWidth, 41 + 7 * transitionTimer);
 
 						graphics.drawImage(frameImages[0], 0, 0, 0);
 
@@ -1325,7 +1325,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						graphics.drawImage(menuImages[6], 0, 167 - 7 * transitionTimer, 0);
 
-						graphics.setClip(0, 0, 176, 51 + 7 * transitionTimer);
+						graphics.setClip(0, 0, screenWidth, 51 + 7 * transitionTimer);
 
 						graphics.drawImage(frameImages[0], 0, 0, 0);
 
@@ -1360,7 +1360,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 				else if (transitionTimer < 11)
 				{
-					graphics.setClip(0, 97 - 7 * transitionTimer, 176, 24 + 14 * transitionTimer);
+					graphics.setClip(0, 97 - 7 * transitionTimer, screenWidth, 24 + 14 * transitionTimer);
 
 					graphics.drawImage(frameImages[0], 0, 0, 0);
 
@@ -1373,11 +1373,11 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 				else if (transitionTimer >= 12)
 				{
-					graphics.setClip(0, 50, 176, 117);
+					graphics.setClip(0, 50, screenWidth, 117);
 
 					// BACKGROUND
 					graphics.setColor(0x000000);
-					graphics.fillRect(0, 50, 176, 117);
+					graphics.fillRect(0, 50, screenWidth, 117);
 
 					graphics.setColor(0x00FFFFFF);
 
@@ -1394,7 +1394,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 				{
 					if (transitionTimer < 11)
 					{
-						graphics.setClip(0, 167 - 4 * transitionTimer, 176, 41 + 4 * transitionTimer);
+						graphics.setClip(0, 167 - 4 * transitionTimer, screenWidth, 41 + 4 * transitionTimer);
 
 						graphics.drawImage(frameImages[0], 0, 0, 0);
 
@@ -1403,7 +1403,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 						graphics.drawImage(menuImages[6], 0, 167 - 4 * transitionTimer, 0);
 
-						graphics.setClip(0, 0, 176, 51 + 10 * transitionTimer);
+						graphics.setClip(0, 0, screenWidth, 51 + 10 * transitionTimer);
 
 						graphics.drawImage(frameImages[0], 0, 0, 0);
 
@@ -1448,10 +1448,10 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					graphics.setClip(0, 50, 176, 117);
+					graphics.setClip(0, 50, screenWidth, 117);
 
 					graphics.setColor(0x000000);
-					graphics.fillRect(0, 50, 176, 117);
+					graphics.fillRect(0, 50, screenWidth, 117);
 
 					graphics.setColor(0x00FFFFFF);
 
