@@ -413,64 +413,56 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 			for (i = 0; i < ballImages.length; i++)
 			{
-				short imageSize3 = 0;
+				imageSize = readShort(is);
 
-				imageSize3 = readShort(is);
+				if (binary == null || binary.length < imageSize)
+					binary = new byte[imageSize];
 
-				if (binary == null || binary.length < imageSize3)
-					binary = new byte[imageSize3];
+				is.read(binary, 0, imageSize);
 
-				is.read(binary, 0, imageSize3);
-
-				ballImages[i] = Image.createImage(binary, 0, imageSize3);
+				ballImages[i] = Image.createImage(binary, 0, imageSize);
 			}
 
 			showLoading(71);
 
 			for (i = 0; i < effectImages.length; i++)
 			{
-				short imageSize3 = 0;
+				imageSize = readShort(is);
 
-				imageSize3 = readShort(is);
+				if (binary == null || binary.length < imageSize)
+					binary = new byte[imageSize];
 
-				if (binary == null || binary.length < imageSize3)
-					binary = new byte[imageSize3];
+				is.read(binary, 0, imageSize);
 
-				is.read(binary, 0, imageSize3);
-
-				effectImages[i] = Image.createImage(binary, 0, imageSize3);
+				effectImages[i] = Image.createImage(binary, 0, imageSize);
 			}
 
 			showLoading(80);
 
 			for (i = 0; i < itemImages.length; i++)
 			{
-				short imageSize3 = 0;
+				imageSize = readShort(is);
 
-				imageSize3 = readShort(is);
+				if (binary == null || binary.length < imageSize)
+					binary = new byte[imageSize];
 
-				if (binary == null || binary.length < imageSize3)
-					binary = new byte[imageSize3];
+				is.read(binary, 0, imageSize);
 
-				is.read(binary, 0, imageSize3);
-
-				itemImages[i] = Image.createImage(binary, 0, imageSize3);
+				itemImages[i] = Image.createImage(binary, 0, imageSize);
 			}
 
 			showLoading(95);
 
 			for (i = 0; i < explosionImages.length; i++)
 			{
-				short imageSize3 = 0;
+				imageSize = readShort(is);
 
-				imageSize3 = readShort(is);
+				if (binary == null || binary.length < imageSize)
+					binary = new byte[imageSize];
 
-				if (binary == null || binary.length < imageSize3)
-					binary = new byte[imageSize3];
+				is.read(binary, 0, imageSize);
 
-				is.read(binary, 0, imageSize3);
-
-				explosionImages[i] = Image.createImage(binary, 0, imageSize3);
+				explosionImages[i] = Image.createImage(binary, 0, imageSize);
 			}
 
 			showLoading(100);
@@ -486,12 +478,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 	// little-endian 16 bit length prefix
 	private final short readShort(InputStream is) throws IOException
 	{
-		short imageSize = 0;
 		// Java evaluates operands left to right, so the first byte read is the low one: 0x34, 0x12
 		// gives 0x1234 = 4660. Lengths above 32767 become negative when cast to short.
-		imageSize = (short) (is.read() & 0xFF | is.read() << 8 & 0xFF00);
-
-		return imageSize;
+		return (short) (is.read() & 0xFF | is.read() << 8 & 0xFF00);
 	}
 
 	/**
@@ -763,8 +752,6 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 							fireHeld = false;
 
 							lives = 3;
-
-							score = 0;
 
 							break;
 					}
@@ -1592,25 +1579,25 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 		if (scoreDirty)
 		{
 			scoreDirty = false;
-			int length = 0, hund = score;
+			int length = 0, rest = score;
 
-			while (hund > 0)
+			while (rest > 0)
 			{
 				length++;
 
-				hund /= 10;
+				rest /= 10;
 			}
 
 			if (length == 0)
 				length = 1;
 
-			hund = score;
+			rest = score;
 
-			for (int ext = 0; ext < length; ext++)
+			for (int place = 0; place < length; place++)
 			{
-				drawDigit(40 + (length - ext - 1) * charSpacing, 5, hund % 10);
+				drawDigit(40 + (length - place - 1) * charSpacing, 5, rest % 10);
 
-				hund /= 10;
+				rest /= 10;
 			}
 		}
 
@@ -3500,7 +3487,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 		{
 			graphics.setColor(sparkColor[i]);
 
-			int z = (sparkLife[i] * 2 / 3);
+			int diagonal = (sparkLife[i] * 2 / 3);
 
 			// Draws four 15 px rays pushed outwards by life, plus four 10 px diagonals at two
 			// thirds of that distance.
@@ -3509,10 +3496,10 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 			graphics.drawLine(sparkX[i], sparkY[i] - sparkLife[i], sparkX[i], sparkY[i] - sparkLife[i] - 15);
 			graphics.drawLine(sparkX[i], sparkY[i] + sparkLife[i], sparkX[i], sparkY[i] + sparkLife[i] + 15);
 
-			graphics.drawLine(sparkX[i] - z, sparkY[i] - z, sparkX[i] - z - 10, sparkY[i] - z - 10);
-			graphics.drawLine(sparkX[i] + z, sparkY[i] + z, sparkX[i] + z + 10, sparkY[i] + z + 10);
-			graphics.drawLine(sparkX[i] - z, sparkY[i] + z, sparkX[i] - z - 10, sparkY[i] + z + 10);
-			graphics.drawLine(sparkX[i] + z, sparkY[i] - z, sparkX[i] + z + 10, sparkY[i] - z - 10);
+			graphics.drawLine(sparkX[i] - diagonal, sparkY[i] - diagonal, sparkX[i] - diagonal - 10, sparkY[i] - diagonal - 10);
+			graphics.drawLine(sparkX[i] + diagonal, sparkY[i] + diagonal, sparkX[i] + diagonal + 10, sparkY[i] + diagonal + 10);
+			graphics.drawLine(sparkX[i] - diagonal, sparkY[i] + diagonal, sparkX[i] - diagonal - 10, sparkY[i] + diagonal + 10);
+			graphics.drawLine(sparkX[i] + diagonal, sparkY[i] - diagonal, sparkX[i] + diagonal + 10, sparkY[i] - diagonal - 10);
 		}
 	}
 
@@ -3629,9 +3616,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 			else
 			{
 				// the item's trail covers one to four grid cells
-				int hy = (itemY[i] - fieldTop) / brickHeight;
+				int row = (itemY[i] - fieldTop) / brickHeight;
 
-				int hx = (itemX[i] - fieldLeft) / brickWidth;
+				int col = (itemX[i] - fieldLeft) / brickWidth;
 
 				// Checks whether 3 more pixels of fall reach into the next row.
 				if ((itemY[i] + 3 - fieldTop) / brickHeight != (itemY[i] - fieldTop) / brickHeight)
@@ -3639,30 +3626,30 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 					if ((itemX[i] - fieldLeft) / brickWidth != (itemX[i] - fieldLeft + itemImages[itemType[i]].getWidth())
 							/ brickWidth)
 					{
-						addDirty(hy, hx);
+						addDirty(row, col);
 
-						addDirty(hy, hx + 1);
+						addDirty(row, col + 1);
 
-						addDirty(hy + 1, hx);
+						addDirty(row + 1, col);
 
-						addDirty(hy + 1, hx + 1);
+						addDirty(row + 1, col + 1);
 					}
 					else
 					{
-						addDirty(hy, hx);
+						addDirty(row, col);
 
-						addDirty(hy + 1, hx);
+						addDirty(row + 1, col);
 					}
 				}
 				else if ((itemX[i] - fieldLeft) / brickWidth != (itemX[i] - fieldLeft + itemImages[itemType[i]].getWidth())
 						/ brickWidth)
 				{
-					addDirty(hy, hx);
+					addDirty(row, col);
 
-					addDirty(hy, hx + 1);
+					addDirty(row, col + 1);
 				}
 				else
-					addDirty(hy, hx);
+					addDirty(row, col);
 
 			}
 
@@ -4113,28 +4100,28 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 	/**
 	 * brickType 0 means one hit: values 10-21 drop by 6 (15 -> 9 -> gone), 1-9 and 22 vanish, and
 	 * 23 only explodes. A positive brickType is subtracted, so passing the cell's own value
-	 * removes it. reflect is true only from spreadFire, which skips the fire-ball area effect.
+	 * removes it. fromChain is true only from spreadFire, which skips the fire-ball area effect.
 	 */
-	private void hitBrick(int row, int col, int brickType, boolean reflect)
+	private void hitBrick(int row, int col, int brickType, boolean fromChain)
 	{
-		boolean attach = false;
-		boolean stopBurn = false;
+		boolean removedWhole = false;
+		boolean uncounted = false;
 
 		// fireMode is cleared before the recursive calls so they take the plain path. The 3x3
 		// block around the hit, the hit cell included, gets full-value hits.
-		if (fireMode && !reflect)
+		if (fireMode && !fromChain)
 		{
 			// a fire ball destroys the bricks around the hit one
 			fireMode = false;
 
-			for (int x = -1; x < 2; x++)
+			for (int rowOff = -1; rowOff < 2; rowOff++)
 			{
-				for (int y = -1; y < 2; y++)
+				for (int colOff = -1; colOff < 2; colOff++)
 				{
-					if ((((row + x) < gridRows) && ((row + x) >= 0)) && (((col + y) < gridCols) && ((col + y) >= 0)))
+					if ((((row + rowOff) < gridRows) && ((row + rowOff) >= 0)) && (((col + colOff) < gridCols) && ((col + colOff) >= 0)))
 					{
-						if (grid[row + x][col + y] != 0)
-							hitBrick(row + x, col + y, grid[row + x][col + y], false);
+						if (grid[row + rowOff][col + colOff] != 0)
+							hitBrick(row + rowOff, col + colOff, grid[row + rowOff][col + colOff], false);
 					}
 				}
 			}
@@ -4158,7 +4145,7 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 			// chain brick: remove it and let it spread
 			grid[row][col] = 0;
 
-			attach = true;
+			removedWhole = true;
 
 			addPending(row, col);
 		}
@@ -4187,22 +4174,22 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 			if (grid[row][col] == 24)
 				addPending(row, col);
 			else if (grid[row][col] == 23)
-				stopBurn = true;
+				uncounted = true;
 
-			attach = true;
+			removedWhole = true;
 
 			grid[row][col] = grid[row][col] - brickType;
 		}
 		// add the cell we have hit to the dirty list
 		addDirty(row, col);
 
-		// stopBurn keeps type 23 out of bricksLeft, matching the count in loadLevel.
+		// uncounted keeps type 23 out of bricksLeft, matching the count in loadLevel.
 		if (grid[row][col] <= 0)
 		{
 			grid[row][col] = 0;
 
 			// type 23 bricks do not count towards clearing the level
-			if (!stopBurn)
+			if (!uncounted)
 				bricksLeft--;
 
 			// stop processing if we have no bricks left
@@ -4217,41 +4204,41 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 
 			// Effect type 1 (frames 4-8, repainted over two rows) marks bricks removed by the
 			// chain or a full-value hit. Type 0 (frames 0-3) marks plain hits.
-			addEffect(fieldLeft + col * brickWidth, fieldTop + row * brickHeight, (attach) ? 1 : 0);
+			addEffect(fieldLeft + col * brickWidth, fieldTop + row * brickHeight, (removedWhole) ? 1 : 0);
 
 			// check to see if we drop a bonus item
 			if (nextByte() < 128)
 			{
-				int eval = nextByte();
+				int roll = nextByte();
 				int type = 0;
 
-				if (eval < 6)
+				if (roll < 6)
 					type = kindLoseLife;
-				else if (eval < 11)
+				else if (roll < 11)
 					type = kindExtraLife;
-				else if (eval < 16)
+				else if (roll < 16)
 					type = kindSticky;
-				else if (eval < 21)
+				else if (roll < 21)
 					type = kindGun;
-				else if (eval < 41)
+				else if (roll < 41)
 					type = kindFireBall;
-				else if (eval < 66)
+				else if (roll < 66)
 					type = kindNarrowerPaddle;
-				else if (eval < 91)
+				else if (roll < 91)
 					type = kindSpeedUp;
-				else if (eval < 111)
+				else if (roll < 111)
 					type = kindWiderPaddle;
-				else if (eval < 131)
+				else if (roll < 131)
 					type = kindReverse;
-				else if (eval < 151)
+				else if (roll < 151)
 					type = kindConfuse;
-				else if (eval < 171)
+				else if (roll < 171)
 					type = kindBigBall;
-				else if (eval < 191)
+				else if (roll < 191)
 					type = kindSlowDown;
-				else if (eval < 216)
+				else if (roll < 216)
 					type = kindSmallBall;
-				else if (eval < 236)
+				else if (roll < 236)
 					type = kindPenetrate;
 				else
 					type = kindSplit;
@@ -4293,10 +4280,10 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 			in.read();
 			in.read();
 
-			for (int h = 0; h < gridRows; h++)
+			for (int row = 0; row < gridRows; row++)
 			{
-				for (int w = 0; w < gridCols; w++)
-					grid[h][w] = in.read();
+				for (int col = 0; col < gridCols; col++)
+					grid[row][col] = in.read();
 			}
 
 			in.close();
@@ -4307,12 +4294,12 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 		// lets count the bricks on the grid
 		bricksLeft = 0;
 
-		for (int h = 0; h < gridRows; h++)
+		for (int row = 0; row < gridRows; row++)
 		{
-			for (int w = 0; w < gridCols; w++)
+			for (int col = 0; col < gridCols; col++)
 			{
 				// Type 23 is left out of bricksLeft, as in hitBrick.
-				if (grid[h][w] > 0 && grid[h][w] != 23)
+				if (grid[row][col] > 0 && grid[row][col] != 23)
 					bricksLeft++;
 			}
 		}
@@ -4357,9 +4344,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 	 * keyCode holds the latest key until any release. Select or key 5 sets fireHeld. The arrow
 	 * flags are set only in menu states, and updateState clears each one after a single step.
 	 */
-	public void keyPressed(int keys)
+	public void keyPressed(int pressedKey)
 	{
-		keyCode = keys;
+		keyCode = pressedKey;
 
 		if (!fireHeld && ((keyCode == keySelect) || (keyCode == keyFire)))
 			fireHeld = true;
