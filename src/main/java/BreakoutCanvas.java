@@ -1744,11 +1744,11 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 			// measure the next word
 			if (wordChange)
 			{
-				int trail = lineWidth, temp = index;
+				int trail = lineWidth, wordEnd = index;
 
-				while ((temp < end) && (trail <= width))
+				while ((wordEnd < end) && (trail <= width))
 				{
-					if ((text[temp] == ' ') || (text[temp] == '\n'))
+					if ((text[wordEnd] == ' ') || (text[wordEnd] == '\n'))
 					{
 						wordChange = false;
 
@@ -1758,9 +1758,9 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 						break;
 					}
 
-					trail += font.charWidth(text[temp]);
+					trail += font.charWidth(text[wordEnd]);
 
-					temp++;
+					wordEnd++;
 				}
 
 				// If the word does not fit and the line already has content, the line breaks
@@ -1883,14 +1883,14 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 		int length = buffer.length;
 
 		// re-measure when the text changed
-		boolean first = textLength != length || (length > 10 && lastText.compareTo(text.substring(0, 10)) != 0);
+		boolean changed = textLength != length || (length > 10 && lastText.compareTo(text.substring(0, 10)) != 0);
 
 		// Only the first 10 characters are remembered, so texts of 10 characters or fewer are
 		// compared by length alone.
-		if (first && (length > 10))
+		if (changed && (length > 10))
 			lastText = text.substring(0, 10);
 
-		drawWrappedText(buffer, 0, length, lineIndex, x, y, width, height, first);
+		drawWrappedText(buffer, 0, length, lineIndex, x, y, width, height, changed);
 	}
 
 	/****************************************************************************************************************
