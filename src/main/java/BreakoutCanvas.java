@@ -4056,7 +4056,8 @@ public class BreakoutCanvas extends FullCanvas implements Runnable
 	// destroyed bricks of type 24 set their neighbours of the same type off
 	private void spreadFire()
 	{
-		// 7 and 17 are the last column and row. The loop walks backwards. Entries that hitBrick appends sit above i, and the entry
+		// 7 and 17 are the last column and row. The
+		// loop walks backwards. Entries that hitBrick appends sit above i, and the entry
 		// removePending swaps into i has already been passed, so new entries wait for the next
 		// pass. The chain therefore advances one cell per pass, which is every second tick.
 		for (int i = pendingCount - 1; i >= 0; i--)
